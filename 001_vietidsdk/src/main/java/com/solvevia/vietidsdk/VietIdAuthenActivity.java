@@ -340,7 +340,7 @@ public class VietIdAuthenActivity extends Activity {
                     if (url.startsWith(redirectUrl.toLowerCase())) {
                         webviewNative.setVisibility(View.INVISIBLE);
                         try {
-                            Map<String, String> data = VietIdUtils.getUrlParams(new URL(url));
+                            Map<String, String> data = AppUtils.parseQuery(new URL(url));
                             if (!data.containsKey("code")) {
                                 VietIdAuthenActivity.this.finish();
                                 if (loginCallback != null) {
@@ -510,7 +510,7 @@ public class VietIdAuthenActivity extends Activity {
             intent.putExtra("PACKAGE_SHARE", VietIdController.shared().getConfig().getPakageName());
             intent.putExtra("CLIENT_ID", VietIdController.shared().getConfig().getClientId());
             String timestamp = String.valueOf(System.currentTimeMillis());
-            String checksum = VietIdUtils.computeChecksum(VietIdController.shared().getConfig().getClientId() + VietIdController.shared().getConfig().getClientSecret() + timestamp + "packagename");
+            String checksum = SdkUtils.md5(VietIdController.shared().getConfig().getClientId() + VietIdController.shared().getConfig().getClientSecret() + timestamp + "packagename");
             intent.putExtra("CHECK_SUM", checksum);
             intent.putExtra("TIMESTAMP", timestamp);
             intent.putExtra("SECRET_KEY", "");
@@ -569,7 +569,7 @@ public class VietIdAuthenActivity extends Activity {
     }
 
     private void saveDeviceSession() {
-        if (!VietIdUtils.isNetworkConnected(VietIdAuthenActivity.this)) {
+        if (!AppUtils.isNetworkAvailable(VietIdAuthenActivity.this)) {
             if (loginCallback != null) {
                 VietIdException ex = new VietIdException(503, getString(R.string.str_network_unavaiable));
                 loginCallback.onFailed(ex);
@@ -587,7 +587,7 @@ public class VietIdAuthenActivity extends Activity {
             String appVersion = VietIdController.shared().getVersionApp();
 
             String checksumPost = "CheckSession" + deviceDd + accesstoken + client_id + apptype + time + sdkVersion + appVersion + "EndCheckToken";
-            String checksum = CheckSumUtils.generate(checksumPost);
+            String checksum = SdkUtils.md5(checksumPost);
 
             VietIdAuthentication.saveDeviceLogin(deviceDd, accesstoken, client_id, apptype, time, sdkVersion, appVersion, checksum);
 

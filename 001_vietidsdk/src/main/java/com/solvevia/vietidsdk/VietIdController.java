@@ -149,7 +149,7 @@ public class VietIdController {
 
 	public JSONArray getArrayAccount() {
 		JSONArray array = new JSONArray();
-		if (VietIdUtils.isNetworkAvailable(getContext())) {
+		if (AppUtils.isNetworkAvailable(getContext())) {
 			showProgress();
 			String deviceId = getAndroidId(config.getContext());
 			String client_id = config.clientId;
@@ -270,7 +270,7 @@ public class VietIdController {
 	}
 
 	public void loginWithAppleId() {
-		if (VietIdUtils.isNetworkAvailable(getContext())) {
+		if (AppUtils.isNetworkAvailable(getContext())) {
 			try {
 				Intent it = new Intent(config.getContext(), VietIdAuthenActivity.class);
 				it.putExtra("ACTION_TYPE", config.getActionType().name());
@@ -286,7 +286,7 @@ public class VietIdController {
 				key = md5(key);
 
 				it.putExtra("URI",
-						VietIdAuthentication.login(config.clientId, config.isDisablePhone(), VietIdUtils.getLoginParam(getContext()),
+						VietIdAuthentication.login(config.clientId, config.isDisablePhone(), AppUtils.getAppName(getContext()),
 								config.isDebug(), VietIdController.shared().getConfig().getLanguage(),
 								URLEncoder.encode(deviceInfo, "UTF-8"), version, clientSecret, pakgetEncode, key));
 				config.getContext().startActivity(it);
@@ -305,7 +305,7 @@ public class VietIdController {
 	}
 
 	public void login() {
-		if (VietIdUtils.isNetworkAvailable(getContext())) {
+		if (AppUtils.isNetworkAvailable(getContext())) {
 			try {
 				Intent it = new Intent(config.getContext(), VietIdAuthenActivity.class);
 				it.putExtra("ACTION_TYPE", config.getActionType().name());
@@ -321,7 +321,7 @@ public class VietIdController {
 				key = md5(key);
 
 				it.putExtra("URI",
-						VietIdAuthentication.login(config.clientId, config.isDisablePhone(), VietIdUtils.getLoginParam(getContext()),
+						VietIdAuthentication.login(config.clientId, config.isDisablePhone(), AppUtils.getAppName(getContext()),
 								config.isDebug(), VietIdController.shared().getConfig().getLanguage(),
 								URLEncoder.encode(deviceInfo, "UTF-8"), version, clientSecret, pakgetEncode, key));
 				config.getContext().startActivity(it);
@@ -394,7 +394,7 @@ public class VietIdController {
 		VietIdAuthentication.logout(config.isDebug());
 		clearCookies(getContext());
 		AccessToken.setAccessToken(config.getContext(), null);
-		VietIdUtils.clearLoginData(getContext());
+		AppUtils.clearPreferences(getContext());
 		setStateLogin(false);
 	}
 
@@ -569,7 +569,7 @@ public class VietIdController {
 	}
 
 	public void loginLotusShareAcc() {
-		if (VietIdUtils.isNetworkAvailable(getContext())) {
+		if (AppUtils.isNetworkAvailable(getContext())) {
 			try {
 				Intent it = new Intent(config.getContext(), VietIdAuthenActivity.class);
 				it.putExtra("ACTION_TYPE", config.getActionType().name());
@@ -587,7 +587,7 @@ public class VietIdController {
 				key = md5(key);
 
 				it.putExtra("URI",
-						VietIdAuthentication.login(config.clientId, config.isDisablePhone(), VietIdUtils.getLoginParam(getContext()),
+						VietIdAuthentication.login(config.clientId, config.isDisablePhone(), AppUtils.getAppName(getContext()),
 								config.isDebug(), VietIdController.shared().getConfig().getLanguage(),
 								URLEncoder.encode(deviceInfo, "UTF-8"), version, clientSecret, pakgetEncode, key));
 				config.getContext().startActivity(it);
@@ -606,7 +606,7 @@ public class VietIdController {
 	}
 
 	public void update() {
-		if (VietIdUtils.isNetworkAvailable(getContext())) {
+		if (AppUtils.isNetworkAvailable(getContext())) {
 			try {
 				Intent it = new Intent(config.getContext(), VietIdAuthenActivity.class);
 				it.putExtra("ACTION_TYPE", config.getActionType().name());
@@ -624,7 +624,7 @@ public class VietIdController {
 				key = md5(key);
 
 				it.putExtra("URI",
-						VietIdAuthentication.login(config.clientId, config.isDisablePhone(), VietIdUtils.getLoginParam(getContext()),
+						VietIdAuthentication.login(config.clientId, config.isDisablePhone(), AppUtils.getAppName(getContext()),
 								config.isDebug(), VietIdController.shared().getConfig().getLanguage(),
 								URLEncoder.encode(deviceInfo, "UTF-8"), version, clientSecret, pakgetEncode, key));
 				config.getContext().startActivity(it);

@@ -18,7 +18,7 @@ import com.solvevia.vietidsdk.entities.AccessToken;
 public class VietIdQuickLoginActivity extends AppCompatActivity {
     private static final String className = VietIdQuickLoginActivity.class.getName();
     WebView webView;
-    VietIdConfig config = null;
+    VietIdController.BuilderConfig config = null;
     OnVietIdLoginCallback callback;
     TextView emptyView;
     private ProgressDialog progressDialog;
@@ -42,7 +42,7 @@ public class VietIdQuickLoginActivity extends AppCompatActivity {
             finish();
             return;
         }
-        callback = config.loginCallback;
+        callback = config.getOnVietIdLoginCallback();
         Intent intent = getIntent();
         String url = "";
         if (intent.hasExtra("URI") && intent.getStringExtra("URI") != null) {
@@ -122,7 +122,7 @@ public class VietIdQuickLoginActivity extends AppCompatActivity {
             AccessToken token = AccessToken.convertToObj(tokenParam);
             AccessToken.setAccessToken(activity.getApplicationContext(), token);
             activity.callback.onSuccess(token);
-            VietIdController.shared().loggedIn = true;
+            VietIdController.shared().setStateLogin(true);
             return true;
         }
         activity.callback.onFailed(new VietIdException(400, "Can not get access token !"));
