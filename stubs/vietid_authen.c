@@ -15,6 +15,9 @@
 #define MAX_ACCOUNTS 64
 #define MAX_DEVICES 16
 #define REDIRECT_URI "https://api.vietid.net"
+#define EMAIL "user%lu@vietid.test"
+#define PHONE "09%08lu"
+#define TOKEN_JSON "{\"access_token\":\"%s\",\"token_type\":\"Bearer\"}"
 
 struct token { char value[17]; unsigned long user; int revoked; };
 struct account { char device[TEXT]; unsigned long user; };
@@ -58,7 +61,7 @@ static void url_encode(const char *s, char *out, size_t size) {
 }
 
 static void user_json(unsigned long user, char *out, size_t size) {
-    snprintf(out, size, "{\"id\":%lu,\"name\":\"User %lu\",\"email\":\"user%lu@vietid.test\",\"phone\":\"09%08lu\"}",
+    snprintf(out, size, "{\"id\":%lu,\"name\":\"User %lu\",\"email\":\"" EMAIL "\",\"phone\":\"" PHONE "\"}",
              user, user, user, user);
 }
 
@@ -125,7 +128,7 @@ JNIEXPORT jstring JNICALL Java_com_solvevia_vietidsdk_VietIdAuthentication_getTo
     snprintf(seed, sizeof seed, "%s|%s", client, c);
     hex(seed, value);
     issue(value, (unsigned long) (fnv(c) % 100000000UL));
-    snprintf(out, sizeof out, "{\"access_token\":\"%s\",\"token_type\":\"Bearer\"}", value);
+    snprintf(out, sizeof out, TOKEN_JSON, value);
     return (*env)->NewStringUTF(env, out);
 }
 
@@ -206,14 +209,14 @@ JNIEXPORT jstring JNICALL Java_com_solvevia_vietidsdk_VietIdAuthentication_quick
     d = device_of(dkey);
     for (i = 0; *code && !strcmp(d->code, code) && i < account_count; i++) {
         if (strcmp(accounts[i].device, dkey)) continue;
-        snprintf(email, TEXT, "user%lu@vietid.test", accounts[i].user);
-        snprintf(phone, TEXT, "09%08lu", accounts[i].user);
+        snprintf(email, TEXT, EMAIL, accounts[i].user);
+        snprintf(phone, TEXT, PHONE, accounts[i].user);
         if (strcmp(name, email) && strcmp(name, phone)) continue;
         d->code[0] = 0;
         snprintf(seed, sizeof seed, "%s|%s|%lu", client, code, accounts[i].user);
         hex(seed, value);
         issue(value, accounts[i].user);
-        snprintf(token, sizeof token, "{\"access_token\":\"%s\",\"token_type\":\"Bearer\"}", value);
+        snprintf(token, sizeof token, TOKEN_JSON, value);
         url_encode(token, encoded, sizeof encoded);
         snprintf(out, sizeof out, REDIRECT_URI "?access_token=%s", encoded);
         return (*env)->NewStringUTF(env, out);

@@ -99,6 +99,11 @@ public abstract class SdkTestBase {
 
     VietIdAuthenActivity openLoginScreen() {
         sdk.login();
+        return startedLoginScreen();
+    }
+
+    /** The login screen built from the intent that the SDK started last. */
+    VietIdAuthenActivity startedLoginScreen() {
         return Robolectric.buildActivity(VietIdAuthenActivity.class, startedScreen(VietIdAuthenActivity.class))
                 .setup().get();
     }

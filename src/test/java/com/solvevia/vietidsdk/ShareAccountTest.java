@@ -133,8 +133,7 @@ public class ShareAccountTest extends SdkTestBase {
     private Activity openShareScreen(String packageName) {
         sdk.setPackageShareAcc(packageName);
         sdk.loginLotusShareAcc();
-        return Robolectric.buildActivity(VietIdAuthenActivity.class, startedScreen(VietIdAuthenActivity.class))
-                .setup().get();
+        return startedLoginScreen();
     }
 
     private static void pageFinished(WebView view) {
