@@ -82,6 +82,7 @@ public class ControllerTest extends SdkTestBase {
         sdk.logoutAsync(async);
         await(answered(async));
         assertEquals("Logout successfully.", async.value);
+        assertFalse(sdk.checkTokenOnLocal());
     }
 
     @Test

@@ -10,8 +10,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
@@ -67,6 +73,16 @@ public class LoginTest extends SdkTestBase {
         assertEquals(WebViewClient.ERROR_HOST_LOOKUP, result.error.getErrorCode());
         assertTrue(screen.isFinishing());
 
+        screen = openLoginScreen();
+        view = webView(screen);
+        result.error = null;
+        shadowOf(view).getWebViewClient().onReceivedError(view, request(false), error(WebViewClient.ERROR_FILE_NOT_FOUND));
+        assertFalse(screen.isFinishing());
+        assertNull(result.error);
+        shadowOf(view).getWebViewClient().onReceivedError(view, request(true), error(WebViewClient.ERROR_CONNECT));
+        assertEquals(WebViewClient.ERROR_CONNECT, result.error.getErrorCode());
+        assertTrue(screen.isFinishing());
+
         sdk.getConfig().setClientSecret("");
         assertEquals(404, failureOf(REDIRECT + "?code=c1&state=s1"));
         assertNull(result.token);
@@ -75,6 +91,31 @@ public class LoginTest extends SdkTestBase {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         sdk.login();
         assertEquals(503, result.error.getErrorCode());
+    }
+
+    /** A request for the page itself or for one of its images or scripts. */
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("isForMainFrame") ? mainFrame : null;
+                    }
+                });
+    }
+
+    private static WebResourceError error(final int code) {
+        return new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return code;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "load failed";
+            }
+        };
     }
 
     private int failureOf(String url) {

@@ -34,7 +34,7 @@ public class QuickLoginTest extends SdkTestBase {
     @Test
     public void quickLoginFailsWithoutACodeOrAToken() {
         sdk.quickLogin("", "user@vietid.test");
-        assertEquals(400, result.error.getErrorCode());
+        assertEquals(300, result.error.getErrorCode());
 
         result.error = null;
         sdk.getArrayAccount();

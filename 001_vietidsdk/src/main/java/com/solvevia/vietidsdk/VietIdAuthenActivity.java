@@ -63,7 +63,7 @@ public class VietIdAuthenActivity extends Activity {
 
     private ActionType actionType;
     private String invalidAppUrl = "https://oauth.vietid.net/notice/invalidApp";
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
 
     private boolean backButton = false;
     private boolean loginApple = false;
@@ -72,6 +72,8 @@ public class VietIdAuthenActivity extends Activity {
     private String currentUrl = "";
 
     private boolean goBackBlocked = false;
+
+    private boolean keyboardListenerAdded = false;
 
     @Override
     public void onBackPressed() {
@@ -114,6 +116,7 @@ public class VietIdAuthenActivity extends Activity {
     @Override
     protected void onDestroy() {
         broadcastManager.unregisterReceiver(closeReceiver);
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -396,8 +399,8 @@ public class VietIdAuthenActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if(view.getUrl().contains("apple.com")){
-                    // Errors on the Apple sign-in page are ignored
+                if(view.getUrl().contains("apple.com") || !request.isForMainFrame()){
+                    // Errors on the Apple sign-in page, and on a page's images or scripts, are ignored
                 }else{
                     updateBackButton(view);
                     VietIdAuthenActivity.this.dismissProgress();
@@ -469,7 +472,7 @@ public class VietIdAuthenActivity extends Activity {
     }
 
     private void addKeyboardListener() {
-        if (webviewNative != null) {
+        if (webviewNative != null && !keyboardListenerAdded) {
             try {
                 webviewNative.getViewTreeObserver().addOnGlobalLayoutListener(
                         new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -493,6 +496,7 @@ public class VietIdAuthenActivity extends Activity {
                                 }
                             }
                         });
+                keyboardListenerAdded = true;
             } catch (Exception e) {
 
             }

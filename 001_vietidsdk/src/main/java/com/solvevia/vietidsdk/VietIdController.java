@@ -129,7 +129,7 @@ public class VietIdController {
 		}
 		try {
 			Intent intent = new Intent(config.getContext(), VietIdQuickLoginActivity.class);
-			if (!authCode.isEmpty()) {
+			if (!TextUtils.isEmpty(authCode)) {
 				intent.putExtra("URI",
 						VietIdAuthentication.quickLogin(getAndroidId(getContext()), getConfig().getClientId(),
 								getConfig().getClientSecret(), user, authCode,
@@ -405,6 +405,10 @@ public class VietIdController {
 			public void run() {
 				String result = VietIdAuthentication.logout(config.isDebug());
 				if (!TextUtils.isEmpty(result)) {
+					clearCookies(getContext());
+					AccessToken.setAccessToken(config.getContext(), null);
+					AppUtils.clearPreferences(getContext());
+					setStateLogin(false);
 					if (callback != null) {
 						callback.onSuccess("Logout successfully.");
 					}
@@ -532,11 +536,7 @@ public class VietIdController {
 		} else {
 			configuration.locale = locale;
 		}
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			getContext().createConfigurationContext(configuration);
-		} else {
-			resources.updateConfiguration(configuration, displayMetrics);
-		}
+		resources.updateConfiguration(configuration, displayMetrics);
 		return this;
 	}
 
