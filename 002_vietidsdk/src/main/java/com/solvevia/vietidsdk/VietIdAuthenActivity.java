@@ -95,9 +95,9 @@ public class VietIdAuthenActivity extends Activity {
                 this.uri = this.uri.concat("&appleID=" + this.loginApple);
             }
 
-            if (intent.hasExtra("IS_UPDATE_LINKHAY")) {
-                this.isUpdateLinkhay = intent.getBooleanExtra("IS_UPDATE_LINKHAY", false);
-                // Appended whenever the extra is present, even when its value is false.
+            if (intent.getBooleanExtra("IS_UPDATE_LINKHAY", false)) {
+                this.isUpdateLinkhay = true;
+                // Appended only when the extra is true.
                 this.uri = this.uri.concat("&linkhay_chat=true");
             }
         } else {
@@ -363,8 +363,9 @@ public class VietIdAuthenActivity extends Activity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 updateBackButton(view);
-                // Errors while an apple.com page is showing are ignored so that page stays up.
-                if (!view.getUrl().contains("apple.com")) {
+                // Errors while an apple.com page is showing, and errors of a page's images or
+                // scripts, are ignored so that the page stays up.
+                if (!view.getUrl().contains("apple.com") && request.isForMainFrame()) {
                     dismissProgress();
                     nativeWebView.setVisibility(View.GONE);
                     emptyText.setVisibility(View.GONE);

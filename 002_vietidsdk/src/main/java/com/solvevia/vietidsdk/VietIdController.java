@@ -107,7 +107,7 @@ public class VietIdController {
 
         try {
             final Intent intent = new Intent(config.getContext(), VietIdQuickLoginActivity.class);
-            if (!authCode.isEmpty()) {
+            if (!TextUtils.isEmpty(authCode)) {
                 String uri = VietIdAuthentication.quickLogin(getAndroidId(getContext()),
                         getConfig().getClientId(),
                         getConfig().getClientSecret(),
@@ -385,6 +385,9 @@ public class VietIdController {
             public void run() {
                 String session = VietIdAuthentication.logout(config.isDebug());
                 if (!TextUtils.isEmpty(session)) {
+                    clearCookies(getContext());
+                    AccessToken.setAccessToken(config.getContext(), null);
+                    AppUtils.clearPreferences(getContext());
                     if (callback != null) {
                         callback.onSuccess("Logout successfully.");
                     }
@@ -505,11 +508,7 @@ public class VietIdController {
         } else {
             configuration.locale = locale;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            getContext().createConfigurationContext(configuration);
-        } else {
-            resources.updateConfiguration(configuration, displayMetrics);
-        }
+        resources.updateConfiguration(configuration, displayMetrics);
 
         return this;
     }
