@@ -29,6 +29,13 @@ public class QuickLoginTest extends SdkTestBase {
         assertTrue(sdk.isStateLogin());
         assertTrue(screen.isFinishing());
         assertEquals(email, userEmail());
+
+        sdk.logout();
+        sdk.setOnVietIdLoginCallback(null);
+        sdk.getArrayAccount();
+        sdk.quickLogin("", email);
+        assertTrue(openQuickLoginScreen().isFinishing());
+        assertTrue(sdk.checkTokenOnLocal());
     }
 
     @Test

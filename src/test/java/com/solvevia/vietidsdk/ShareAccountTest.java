@@ -128,6 +128,16 @@ public class ShareAccountTest extends SdkTestBase {
         SharedAccountsProvider.refuse = false;
         shadowOf(screen).receiveResult(grant.intent, Activity.RESULT_OK, new Intent());
         assertTrue(share.json, share.json.contains("shared@other.app"));
+
+        sdk.setOnVietIdShareAcc(null);
+        SharedAccountsProvider.refuse = true;
+        screen = openShareScreen(OTHER_APP);
+        pageFinished(webView(screen));
+        grant = shadowOf(screen).getNextStartedActivityForResult();
+        SharedAccountsProvider.refuse = false;
+        shadowOf(screen).receiveResult(grant.intent, Activity.RESULT_OK, new Intent());
+        String script = shadowOf(webView(screen)).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("shared@other.app"));
     }
 
     private Activity openShareScreen(String packageName) {

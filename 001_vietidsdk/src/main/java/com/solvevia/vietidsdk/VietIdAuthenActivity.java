@@ -522,7 +522,9 @@ public class VietIdAuthenActivity extends Activity {
             startActivityForResult(intent, 200);
         }catch (Exception e){
             VietIdException exception = new VietIdException(404,"Error unknown startGrandActivity : "+e.toString());
-            VietIdController.shared().getConfig().getOnShareAccCallback().onFail(exception);
+            if(VietIdController.shared().getConfig().getOnShareAccCallback() != null){
+                VietIdController.shared().getConfig().getOnShareAccCallback().onFail(exception);
+            }
             webviewNative.loadUrl("javascript:getDataLotusNative('[]');");
         }
     }
@@ -666,18 +668,26 @@ public class VietIdAuthenActivity extends Activity {
                 try {
                     String array = getUserSyncJson();
                     sendDataLotusNative(array);
-                    VietIdController.shared().getConfig().getOnShareAccCallback().onSuccess(array);
+                    if(VietIdController.shared().getConfig().getOnShareAccCallback() != null){
+                        VietIdController.shared().getConfig().getOnShareAccCallback().onSuccess(array);
+                    }
                 }catch (Exception e){
                     VietIdException exception = new VietIdException(404,  " onActivityResult Exception :  "+e.toString());
-                    VietIdController.shared().getConfig().getOnShareAccCallback().onFail(exception);
+                    if(VietIdController.shared().getConfig().getOnShareAccCallback() != null){
+                        VietIdController.shared().getConfig().getOnShareAccCallback().onFail(exception);
+                    }
                 }
             }else{
                 VietIdException exception = new VietIdException(404, " onActivityResult (resultCode == RESULT_OK && data != null) false " );
-                VietIdController.shared().getConfig().getOnShareAccCallback().onFail(exception);
+                if(VietIdController.shared().getConfig().getOnShareAccCallback() != null){
+                    VietIdController.shared().getConfig().getOnShareAccCallback().onFail(exception);
+                }
             }
         }else{
             VietIdException exception = new VietIdException(404, " onActivityResult (requestCode == 200) false " );
-            VietIdController.shared().getConfig().getOnShareAccCallback().onFail(exception);
+            if(VietIdController.shared().getConfig().getOnShareAccCallback() != null){
+                VietIdController.shared().getConfig().getOnShareAccCallback().onFail(exception);
+            }
 
         }
     }

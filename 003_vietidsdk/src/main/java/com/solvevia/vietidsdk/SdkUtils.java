@@ -51,9 +51,9 @@ public final class SdkUtils {
 			String[] items = query.split("&");
 			for (String item : items) {
 				int pos = item.indexOf("=");
-				String param = URLDecoder.decode(item.substring(0, pos),
+				String param = URLDecoder.decode(pos < 0 ? item : item.substring(0, pos),
 						"UTF-8");
-				String value = URLDecoder.decode(item.substring(pos + 1),
+				String value = URLDecoder.decode(pos < 0 ? "" : item.substring(pos + 1),
 						"UTF-8");
 				mapParams.put(param, value);
 			}

@@ -85,6 +85,7 @@ public class VietIdAuthenActivity extends Activity  {
     @Override
     protected void onDestroy() {
         localBroadcastManager.unregisterReceiver(closeSdkReceiver);
+        dismissProgressDialog();
         super.onDestroy();
     }
 
@@ -283,18 +284,26 @@ public class VietIdAuthenActivity extends Activity  {
                 try {
                     String res = getUserSyncJson();
                     nativeWebView.loadUrl("javascript:getDataLotusNative(' " + toScriptStringContent(res) + "');");
-                    VietIdController.shared().getConfig().shareAccListener.onSuccess(res);
+                    if (VietIdController.shared().getConfig().shareAccListener != null) {
+                        VietIdController.shared().getConfig().shareAccListener.onSuccess(res);
+                    }
                 } catch (Exception e) {
                     VietIdException exception = new VietIdException(404, " onActivityResult Exception :  " + e.toString());
-                    VietIdController.shared().getConfig().shareAccListener.onFail(exception);
+                    if (VietIdController.shared().getConfig().shareAccListener != null) {
+                        VietIdController.shared().getConfig().shareAccListener.onFail(exception);
+                    }
                 }
             } else {
                 VietIdException exception = new VietIdException(404, " onActivityResult (resultCode == RESULT_OK && data != null) false ");
-                VietIdController.shared().getConfig().shareAccListener.onFail(exception);
+                if (VietIdController.shared().getConfig().shareAccListener != null) {
+                    VietIdController.shared().getConfig().shareAccListener.onFail(exception);
+                }
             }
         } else {
             VietIdException exception = new VietIdException(404, " onActivityResult (requestCode == 200) false ");
-            VietIdController.shared().getConfig().shareAccListener.onFail(exception);
+            if (VietIdController.shared().getConfig().shareAccListener != null) {
+                VietIdController.shared().getConfig().shareAccListener.onFail(exception);
+            }
         }
     }
 
@@ -380,7 +389,9 @@ public class VietIdAuthenActivity extends Activity  {
                     activity.startActivityForResult(intent, 200);
                 } catch (Exception e2) {
                     VietIdException exception = new VietIdException(404, "Error unknown startGrandActivity : " + e2.toString());
-                    VietIdController.shared().getConfig().shareAccListener.onFail(exception);
+                    if (VietIdController.shared().getConfig().shareAccListener != null) {
+                        VietIdController.shared().getConfig().shareAccListener.onFail(exception);
+                    }
                     activity.nativeWebView.loadUrl("javascript:getDataLotusNative('[]');");
                 }
             } catch (Exception e) {

@@ -157,7 +157,7 @@ public class VietIdController {
         try {
             Intent myIntent = new Intent(this.config.context,
                     VietIdQuickLoginActivity.class);
-            if (!authCode.isEmpty()) {
+            if (!TextUtils.isEmpty(authCode)) {
                 myIntent.putExtra("URI", VietIdAuthentication.quickLogin(
                         getAndroidId(this.getContext()),
                         this.getConfig().clientId,
@@ -598,11 +598,7 @@ public class VietIdController {
             conf.locale = locale;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            this.getContext().createConfigurationContext(conf);
-        } else {
-            res.updateConfiguration(conf, dm);
-        }
+        res.updateConfiguration(conf, dm);
         return this;
     }
 

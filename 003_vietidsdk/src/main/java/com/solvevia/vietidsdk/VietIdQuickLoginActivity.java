@@ -53,9 +53,10 @@ public class VietIdQuickLoginActivity extends AppCompatActivity {
                         if (callback != null) {
                             VietIdException exception = new VietIdException(503, getString(R.string.str_network_unavaiable));
                             callback.onFailed(exception);
-                            dismissProgress();
-                            finish();
                         }
+                        dismissProgress();
+                        finish();
+                        return;
                     } else
                         webView.loadUrl(url);
                     emptyView.setVisibility(View.GONE);
@@ -67,7 +68,7 @@ public class VietIdQuickLoginActivity extends AppCompatActivity {
                     webView.getSettings().setLoadWithOverviewMode(true);
                     webView.getSettings().setUseWideViewPort(true);
                     webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-                    if (Build.VERSION.SDK_INT > 21) {
+                    if (Build.VERSION.SDK_INT >= 21) {
                         android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
                         android.webkit.CookieManager.getInstance().acceptThirdPartyCookies(webView);
                         android.webkit.CookieManager.getInstance().flush();
@@ -89,9 +90,9 @@ public class VietIdQuickLoginActivity extends AppCompatActivity {
             if (callback != null) {
                 VietIdException exception = new VietIdException(400, getString(R.string.str_user_not_logged_in));
                 callback.onFailed(exception);
-                dismissProgress();
-                finish();
             }
+            dismissProgress();
+            finish();
         }
 
     }
@@ -121,11 +122,15 @@ public class VietIdQuickLoginActivity extends AppCompatActivity {
         if (tokenParam != null && !TextUtils.isEmpty(tokenParam)) {
             AccessToken token = AccessToken.convertToObj(tokenParam);
             AccessToken.setAccessToken(activity.getApplicationContext(), token);
-            activity.callback.onSuccess(token);
+            if (activity.callback != null) {
+                activity.callback.onSuccess(token);
+            }
             VietIdController.shared().setStateLogin(true);
             return true;
         }
-        activity.callback.onFailed(new VietIdException(400, "Can not get access token !"));
+        if (activity.callback != null) {
+            activity.callback.onFailed(new VietIdException(400, "Can not get access token !"));
+        }
         return false;
     }
 }
