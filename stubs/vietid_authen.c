@@ -153,7 +153,7 @@ JNIEXPORT jstring JNICALL Java_com_solvevia_vietidsdk_VietIdAuthentication_getUs
 }
 
 JNIEXPORT jstring JNICALL Java_com_solvevia_vietidsdk_VietIdAuthentication_saveDeviceLogin(JNIEnv *env,
-        jclass cls, jstring deviceId, jstring accessToken, jstring clientId, jstring platform, jstring requestTime,
+        jclass cls, jstring deviceId, jstring accessToken, jstring clientId, jstring appType, jstring requestTime,
         jstring sdkVersion, jstring appVersion, jstring sig) {
     char key[TEXT], value[TEXT], signature[TEXT];
     struct token *t;

@@ -8,8 +8,8 @@ class VietIdAuthentication {
 
 	static native String getToken(String clientId, String clientSecret, String redirectUri, String code, boolean debug);
 
-	static native String login(String clientId, boolean debug, String username, boolean rememberMe, String password, String deviceId,
-			String platform, String requestTime, String sdkVersion, String sig);
+	static native String login(String clientId, boolean disablePhone, String appName, boolean debug, String language, String deviceInfo,
+			String sdkVersion, String clientSecret, String packageName, String key);
 
 	static native String logout(boolean debug);
 
@@ -18,10 +18,10 @@ class VietIdAuthentication {
 	/**
 	 * sig is computed over these fields in saveDeviceSession's fixed concatenation order.
 	 */
-	static native String saveDeviceLogin(String deviceId, String accessToken, String clientId, String platform, String requestTime, String sdkVersion,
+	static native String saveDeviceLogin(String deviceId, String accessToken, String clientId, String appType, String requestTime, String sdkVersion,
 			String appVersion, String sig);
 
-	static native String getDeviceLogin(String deviceId, String accessToken, String clientId);
+	static native String getDeviceLogin(String deviceId, String clientId, String key);
 
-	static native String quickLogin(String uuid, String clientId, String accessToken, String password, String strCheckSession, String sig);
+	static native String quickLogin(String deviceId, String clientId, String clientSecret, String user, String authCode, String time);
 }
