@@ -140,7 +140,7 @@ public class VietIdAuthenActivity extends Activity  {
         nativeWebView = findViewById(R.id.webview_login_native);
         if (VietIdController.shared() != null) {
             VietIdConfig config = VietIdController.shared().getConfig();
-            invalidAppUrl = config.enableLog ? "https://oauth.vietidv2.net/notice/invalidApp" : "https://oauth.vietid.net/notice/invalidApp";
+            invalidAppUrl = config.debug ? "https://oauth.vietidv2.net/notice/invalidApp" : "https://oauth.vietid.net/notice/invalidApp";
             loginCallback = config.loginCallback;
         }
 
@@ -162,7 +162,7 @@ public class VietIdAuthenActivity extends Activity  {
         nativeWebView.getSettings().setJavaScriptEnabled(true);
         nativeWebView.getSettings().setLoadWithOverviewMode(true);
         nativeWebView.getSettings().setUseWideViewPort(true);
-        nativeWebView.addJavascriptInterface(new WebViewHolder(nativeWebView, this), "KingBridgeHandler");
+        nativeWebView.addJavascriptInterface(new JsBridge(nativeWebView, this), "KingBridgeHandler");
         String userAgent = nativeWebView.getSettings().getUserAgentString();
         String newUserAgent = userAgent + " KingIDSDk-Android/1.2.1.28-kenh14chat";
         nativeWebView.getSettings().setUserAgentString(newUserAgent);

@@ -73,8 +73,8 @@ public class VietIdController {
         config.context = context;
         config.clientId = clientId;
         config.clientSecret = clientSecret;
-        config.scope = context.getPackageName();
-        config.enableLog = false;
+        config.packageName = context.getPackageName();
+        config.debug = false;
         loggedIn = false;
         try {
             if (!TextUtils.isEmpty(Locale.getDefault().getLanguage())) {
@@ -85,7 +85,7 @@ public class VietIdController {
         } catch (Exception ignored) {
             this.language = VI;
         }
-        this.config.appId = this.language;
+        this.config.language = this.language;
     }
 
     /**
@@ -147,12 +147,12 @@ public class VietIdController {
         return deviceId;
     }
 
-    public void quickLogin(final String type, String subtype) {
-        String clientType = "";
-        if (!TextUtils.isEmpty(type)) {
-            clientType = type;
-        } else if (!TextUtils.isEmpty(subtype)) {
-            clientType = subtype;
+    public void quickLogin(final String phone, String email) {
+        String user = "";
+        if (!TextUtils.isEmpty(phone)) {
+            user = phone;
+        } else if (!TextUtils.isEmpty(email)) {
+            user = email;
         }
         try {
             Intent myIntent = new Intent(this.config.context,
@@ -161,7 +161,7 @@ public class VietIdController {
                 myIntent.putExtra("URI", VietIdAuthentication.quickLogin(
                         getAndroidId(this.getContext()),
                         this.getConfig().clientId,
-                        this.getConfig().clientSecret, clientType, authCode,
+                        this.getConfig().clientSecret, user, authCode,
                         String.valueOf(System.currentTimeMillis())));
                 this.config.context.startActivity(myIntent);
             } else {
@@ -202,9 +202,9 @@ public class VietIdController {
         }
         String deviceUid = getAndroidId(this.config.context);
         String clientId = this.config.clientId;
-        String macAddress = md5(deviceUid + clientId + "@@124%%");
+        String key = md5(deviceUid + clientId + "@@124%%");
         String responses = VietIdAuthentication.getDeviceLogin(deviceUid,
-                clientId, macAddress);
+                clientId, key);
         if (TextUtils.isEmpty(responses)) {
             dismissProgress();
             return new JSONArray();
@@ -333,7 +333,7 @@ public class VietIdController {
             myIntent.putExtra("ACTION_TYPE",
                     config.actionType.name());
             myIntent.putExtra("TYPE", 5);
-            myIntent.putExtra("BACK_BUTTON", config.autoClose);
+            myIntent.putExtra("BACK_BUTTON", config.disableExitLogin);
             String jsondata = buildDeviceInfo();
             String clientSecret = config.clientSecret;
             String packageName = "com.solvevia.vietidsdk";
@@ -343,15 +343,15 @@ public class VietIdController {
             // md5 signature
             String hashKey = packageName + "_" + clientTime + "_" + version
                     + "_" + clientSecret;
-            String accessToken = md5(hashKey);
+            String signature = md5(hashKey);
             myIntent.putExtra(
                     "URI",
                     VietIdAuthentication.login(config.clientId,
-                            this.config.isSandbox,
+                            this.config.disablePhone,
                             SdkUtils.getAppName(this.getContext()),
-                            this.config.enableLog, shared().getConfig().appId,
+                            this.config.debug, shared().getConfig().language,
                             URLEncoder.encode(jsondata, "UTF-8"), version,
-                            clientSecret, packageName, accessToken));
+                            clientSecret, packageName, signature));
             config.context.startActivity(myIntent);
         } catch (Exception e) {
             if (config.loginCallback != null) {
@@ -379,9 +379,9 @@ public class VietIdController {
                     VietIdAuthenActivity.class);
             myIntent.putExtra("ACTION_TYPE",
                     this.config.actionType.name());
-            myIntent.putExtra("BACK_BUTTON", this.config.autoClose);
+            myIntent.putExtra("BACK_BUTTON", this.config.disableExitLogin);
             myIntent.putExtra("LOGIN_APPLE",
-                    config.showDialog);
+                    config.enableLoginAppleId);
             String jsondata = buildDeviceInfo();
             String clientSecret = config.clientSecret;
             String packageName = "com.solvevia.vietidsdk";
@@ -391,15 +391,15 @@ public class VietIdController {
             String hashKey = packageName + "_" + clientTime + "_" + version
                     + "_" + clientSecret;
             // md5 signature
-            String accessToken = md5(hashKey);
+            String signature = md5(hashKey);
             myIntent.putExtra(
                     "URI",
                     VietIdAuthentication.login(config.clientId,
-                            this.config.isSandbox,
+                            this.config.disablePhone,
                             SdkUtils.getAppName(this.getContext()),
-                            this.config.enableLog, shared().getConfig().appId,
+                            this.config.debug, shared().getConfig().language,
                             URLEncoder.encode(jsondata, "UTF-8"), version,
-                            clientSecret, packageName, accessToken));
+                            clientSecret, packageName, signature));
             this.config.context.startActivity(myIntent);
         } catch (Exception e) {
             if (config.loginCallback != null) {
@@ -455,10 +455,10 @@ public class VietIdController {
      * Đăng xuất khỏi hệ thống VietId
      */
     public void logout() {
-        VietIdAuthentication.logout(this.config.enableLog);
+        VietIdAuthentication.logout(this.config.debug);
         // Xóa toàn bộ cookie phát sinh trong WebView
         Context context = getContext();
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeAllCookies(null);
             cookieManager.flush();
@@ -499,9 +499,9 @@ public class VietIdController {
         if (token != null) {
             String accessToken = token.getAccessToken();
             if (!TextUtils.isEmpty(accessToken)) {
-                Thread accountCallback = new Thread(new UserInfoTask(this,
+                Thread userInfoThread = new Thread(new UserInfoTask(this,
                         accessToken, callback));
-                accountCallback.start();
+                userInfoThread.start();
                 return;
             }
         }
@@ -523,7 +523,7 @@ public class VietIdController {
             String accessToken = token.getAccessToken();
             if (!TextUtils.isEmpty(accessToken)) {
                 String resposeJsonStr = VietIdAuthentication
-                        .getUserInfo(accessToken, this.config.enableLog);
+                        .getUserInfo(accessToken, this.config.debug);
                 responseUserInfo = ResponseUserInfo.convertToObj(resposeJsonStr);
                 if (responseUserInfo != null) {
                     if (responseUserInfo.getSignal() == 1) {
@@ -587,7 +587,7 @@ public class VietIdController {
      * Thiết lập ngôn ngữ hiển thị
      */
     public VietIdController setLanguageDisplay(String language) {
-        config.appId = language;
+        config.language = language;
         Locale locale = new Locale(language);
         Resources res = this.getContext().getResources();
         android.content.res.Configuration conf = res.getConfiguration();
@@ -608,7 +608,7 @@ public class VietIdController {
      * @param disableAuthViaPhone
      */
     public VietIdController setDisableAuthViaPhone(boolean disableAuthViaPhone) {
-        config.isSandbox = disableAuthViaPhone;
+        config.disablePhone = disableAuthViaPhone;
         return this;
     }
 
@@ -618,17 +618,17 @@ public class VietIdController {
      * @return
      */
     public boolean isDebug() {
-        return config.enableLog;
+        return config.debug;
     }
 
     /**
      * Set enable printf logger
      *
-     * @param enableLog
+     * @param debug
      * @return
      */
-    public VietIdController setDebug(boolean enableLog) {
-        this.config.enableLog = enableLog;
+    public VietIdController setDebug(boolean debug) {
+        this.config.debug = debug;
         return this;
     }
 
@@ -638,7 +638,7 @@ public class VietIdController {
      * @return
      */
     public VietIdController isEnableLoginAppleId(boolean loginAppleId) {
-        config.showDialog = loginAppleId;
+        config.enableLoginAppleId = loginAppleId;
         return this;
     }
 
@@ -648,7 +648,7 @@ public class VietIdController {
      * @return
      */
     public boolean isDisableExitLogin() {
-        return config.autoClose;
+        return config.disableExitLogin;
     }
 
     /**
@@ -657,7 +657,7 @@ public class VietIdController {
      * @param disableExitLogin
      */
     public VietIdController setDisableExitLogin(boolean disableExitLogin) {
-        config.autoClose = disableExitLogin;
+        config.disableExitLogin = disableExitLogin;
         return this;
     }
 
@@ -677,9 +677,9 @@ public class VietIdController {
             Intent myIntent = new Intent(this.config.context, VietIdAuthenActivity.class);
             myIntent.putExtra("ACTION_TYPE",
                     this.config.actionType.name());
-            myIntent.putExtra("BACK_BUTTON", this.config.autoClose);
+            myIntent.putExtra("BACK_BUTTON", this.config.disableExitLogin);
             myIntent.putExtra("LOGIN_APPLE",
-                    config.showDialog);
+                    config.enableLoginAppleId);
             myIntent.putExtra("PACKAGE_SHARE_ACC", getPackageShareAcc());
             myIntent.putExtra("IS_UPDATE_LINKHAY", true);
             String jsondata = buildDeviceInfo();
@@ -691,15 +691,15 @@ public class VietIdController {
             String hashKey = packageName + "_" + clientTime + "_" + version
                     + "_" + clientSecret;
             // md5 signature
-            String accessToken = md5(hashKey);
+            String signature = md5(hashKey);
             myIntent.putExtra(
                     "URI",
                     VietIdAuthentication.login(config.clientId,
-                            this.config.isSandbox,
+                            this.config.disablePhone,
                             SdkUtils.getAppName(this.getContext()),
-                            this.config.enableLog, shared().getConfig().appId,
+                            this.config.debug, shared().getConfig().language,
                             URLEncoder.encode(jsondata, "UTF-8"), version,
-                            clientSecret, packageName, accessToken));
+                            clientSecret, packageName, signature));
             this.config.context.startActivity(myIntent);
         } catch (Exception e) {
             if (config.loginCallback != null) {
@@ -718,7 +718,7 @@ public class VietIdController {
 
         ActivityManager.RunningAppProcessInfo currentInfo = null;
         Field field = null;
-        int START_TASK_TO_FRONT = 2;
+        int processStateTop = 2;
         String pakageName = null;
         try {
             field = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
@@ -736,7 +736,7 @@ public class VietIdController {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (state != null && state == START_TASK_TO_FRONT) {
+                if (state != null && state == processStateTop) {
                     currentInfo = app;
                     break;
                 }
