@@ -97,12 +97,12 @@ public class VietIdController {
         return id;
     }
 
-    public void quickLogin(String packageShareAcc, String deviceId) {
-        String deviceLogin = "";
-        if (!TextUtils.isEmpty(packageShareAcc)) {
-            deviceLogin = packageShareAcc;
-        } else if (!TextUtils.isEmpty(deviceId)) {
-            deviceLogin = deviceId;
+    public void quickLogin(String phone, String email) {
+        String user = "";
+        if (!TextUtils.isEmpty(phone)) {
+            user = phone;
+        } else if (!TextUtils.isEmpty(email)) {
+            user = email;
         }
 
         try {
@@ -111,7 +111,7 @@ public class VietIdController {
                 String uri = VietIdAuthentication.quickLogin(getAndroidId(getContext()),
                         getConfig().getClientId(),
                         getConfig().getClientSecret(),
-                        deviceLogin,
+                        user,
                         authCode,
                         String.valueOf(System.currentTimeMillis()));
                 intent.putExtra("URI", uri);
@@ -132,9 +132,8 @@ public class VietIdController {
             showProgress();
             String deviceId = getAndroidId(config.getContext());
             String clientId = config.clientId;
-            String stringBuilder = deviceId +
-                    clientId + "@@124%%";
-            String hashKey = md5(stringBuilder);
+            String hashKey = md5(deviceId +
+                    clientId + "@@124%%");
             String deviceLogin = VietIdAuthentication.getDeviceLogin(deviceId, clientId, hashKey);
             if (TextUtils.isEmpty(deviceLogin)) {
                 hideProgress();
@@ -143,8 +142,7 @@ public class VietIdController {
 
             try {
                 JSONObject jsonObject = new JSONObject(deviceLogin);
-                String code = jsonObject.getString("code");
-                authCode = code;
+                authCode = jsonObject.getString("code");
                 JSONArray accountArray = jsonObject.getJSONArray("data");
                 hideProgress();
                 return accountArray;
@@ -255,8 +253,7 @@ public class VietIdController {
             String appVersion = "1.0.1";
             String clientSecret = config.clientSecret;
             String timeStamp = String.valueOf(System.currentTimeMillis());
-            String beString = packageName + "_" + timeStamp + "_" + appVersion + "_" + clientSecret;
-            String hashKey = md5(beString);
+            String hashKey = md5(packageName + "_" + timeStamp + "_" + appVersion + "_" + clientSecret);
             String deviceInfor = buildDeviceInfo();
 
             String uri = VietIdAuthentication.login(config.clientId,
@@ -298,8 +295,7 @@ public class VietIdController {
             String appVersion = "1.0.1";
             String clientSecret = config.clientSecret;
             String timeStamp = String.valueOf(System.currentTimeMillis());
-            String beString = packageName + "_" + timeStamp + "_" + appVersion + "_" + clientSecret;
-            String hashKey = md5(beString);
+            String hashKey = md5(packageName + "_" + timeStamp + "_" + appVersion + "_" + clientSecret);
             String deviceInfor = buildDeviceInfo();
 
             String uri = VietIdAuthentication.login(config.clientId,
@@ -358,7 +354,7 @@ public class VietIdController {
     }
 
     private void clearCookies(Context context) {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
             return;
@@ -383,8 +379,8 @@ public class VietIdController {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String session = VietIdAuthentication.logout(config.isDebug());
-                if (!TextUtils.isEmpty(session)) {
+                String result = VietIdAuthentication.logout(config.isDebug());
+                if (!TextUtils.isEmpty(result)) {
                     clearCookies(getContext());
                     AccessToken.setAccessToken(config.getContext(), null);
                     AppUtils.clearPreferences(getContext());
