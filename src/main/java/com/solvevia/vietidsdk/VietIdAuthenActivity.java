@@ -181,13 +181,13 @@ public class VietIdAuthenActivity extends Activity {
 
         progressDialog = new ProgressDialog(this);
 
-        layoutFallback = (RelativeLayout) findViewById(R.id.layout_fallback);
-        layoutNative = (RelativeLayout) findViewById(R.id.layout_native);
-        imageCloseDialog = (ImageView) findViewById(R.id.imageview_close_dialog);
-        imageBack = (ImageView) findViewById(R.id.imageview_back);
-        textEmpty = (TextView) findViewById(R.id.textview_empty);
-        webviewFallback = (WebView) findViewById(R.id.webview_login_fallback);
-        webviewNative = (WebView) findViewById(R.id.webview_login_native);
+        layoutFallback = findViewById(R.id.layout_fallback);
+        layoutNative = findViewById(R.id.layout_native);
+        imageCloseDialog = findViewById(R.id.imageview_close_dialog);
+        imageBack = findViewById(R.id.imageview_back);
+        textEmpty = findViewById(R.id.textview_empty);
+        webviewFallback = findViewById(R.id.webview_login_fallback);
+        webviewNative = findViewById(R.id.webview_login_native);
 
         if (VietIdController.shared() != null) {
             VietIdController.BuilderConfig config = VietIdController.shared().getConfig();
@@ -282,7 +282,6 @@ public class VietIdAuthenActivity extends Activity {
         imageBack.setEnabled(true);
 
 
-        String hasBackState = VietIdController.shared().isDisableExitLogin() ? "true" : "false";
         if (!VietIdController.shared().isDisableExitLogin() && !goBackBlocked) {
             imageBack.setVisibility(View.VISIBLE);
         } else {
@@ -584,7 +583,7 @@ public class VietIdAuthenActivity extends Activity {
             AccessToken accessToken = AccessToken.getCurrentAccessToken(VietIdAuthenActivity.this);
             VietIdController.BuilderConfig config = VietIdController.shared().getConfig();
 
-            String deviceDd = this.getAndroidId(VietIdAuthenActivity.this);
+            String deviceId = this.getAndroidId(VietIdAuthenActivity.this);
             String accesstoken = accessToken.getAccessToken();
             String client_id = config.getClientId();
             String apptype = "VietID";
@@ -592,10 +591,10 @@ public class VietIdAuthenActivity extends Activity {
             String sdkVersion = "1.3.2.1-linkHay2021";
             String appVersion = VietIdController.shared().getVersionApp();
 
-            String checksumPost = "CheckSession" + deviceDd + accesstoken + client_id + apptype + time + sdkVersion + appVersion + "EndCheckToken";
+            String checksumPost = "CheckSession" + deviceId + accesstoken + client_id + apptype + time + sdkVersion + appVersion + "EndCheckToken";
             String checksum = SdkUtils.md5(checksumPost);
 
-            VietIdAuthentication.saveDeviceLogin(deviceDd, accesstoken, client_id, apptype, time, sdkVersion, appVersion, checksum);
+            VietIdAuthentication.saveDeviceLogin(deviceId, accesstoken, client_id, apptype, time, sdkVersion, appVersion, checksum);
 
         }
 
@@ -603,7 +602,7 @@ public class VietIdAuthenActivity extends Activity {
 
     private String getAndroidId(Context context) {
         try{
-            return Settings.Secure.getString((context.getApplicationContext()).getContentResolver(), Settings.Secure.ANDROID_ID);
+            return Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         }catch (Exception e){
             return "";
         }

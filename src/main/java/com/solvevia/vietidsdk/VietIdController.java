@@ -224,8 +224,8 @@ public class VietIdController {
 		}
 
 		try {
-			BluetoothAdapter bluetootAdedapter = BluetoothAdapter.getDefaultAdapter();
-			return bluetootAdedapter.getName();
+			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			return bluetoothAdapter.getName();
 		} catch (Exception ex) {
 			return "";
 		}
@@ -278,17 +278,17 @@ public class VietIdController {
 				it.putExtra("BACK_BUTTON", config.isDisableExitLogin());
 				String deviceInfo = buildDeviceInfo();
 				String clientSecret = config.clientSecret;
-				String pakgetEncode = "com.solvevia.vietidsdk";
+				String packageName = "com.solvevia.vietidsdk";
 				String version = "1.3.2.1-linkHay2021";
 				String timeStamp = String.valueOf(System.currentTimeMillis());
 
-				String key = pakgetEncode + "_" + timeStamp + "_" + version + "_" + clientSecret;
+				String key = packageName + "_" + timeStamp + "_" + version + "_" + clientSecret;
 				key = md5(key);
 
 				it.putExtra("URI",
 						VietIdAuthentication.login(config.clientId, config.isDisablePhone(), AppUtils.getAppName(getContext()),
 								config.isDebug(), VietIdController.shared().getConfig().getLanguage(),
-								URLEncoder.encode(deviceInfo, "UTF-8"), version, clientSecret, pakgetEncode, key));
+								URLEncoder.encode(deviceInfo, "UTF-8"), version, clientSecret, packageName, key));
 				config.getContext().startActivity(it);
 			} catch (Exception e) {
 				if (config.loginCallback != null) {
@@ -313,17 +313,17 @@ public class VietIdController {
 				it.putExtra("LOGIN_APPLE", config.isEnableLoginAppleId());
 				String deviceInfo = buildDeviceInfo();
 				String clientSecret = config.clientSecret;
-				String pakgetEncode = "com.solvevia.vietidsdk";
+				String packageName = "com.solvevia.vietidsdk";
 				String version = "1.3.2.1-linkHay2021";
 				String timeStamp = String.valueOf(System.currentTimeMillis());
 
-				String key = pakgetEncode + "_" + timeStamp + "_" + version + "_" + clientSecret;
+				String key = packageName + "_" + timeStamp + "_" + version + "_" + clientSecret;
 				key = md5(key);
 
 				it.putExtra("URI",
 						VietIdAuthentication.login(config.clientId, config.isDisablePhone(), AppUtils.getAppName(getContext()),
 								config.isDebug(), VietIdController.shared().getConfig().getLanguage(),
-								URLEncoder.encode(deviceInfo, "UTF-8"), version, clientSecret, pakgetEncode, key));
+								URLEncoder.encode(deviceInfo, "UTF-8"), version, clientSecret, packageName, key));
 				config.getContext().startActivity(it);
 			} catch (Exception e) {
 				if (config.loginCallback != null) {
@@ -359,8 +359,7 @@ public class VietIdController {
 
 	private String buildDeviceInfo() {
 		JSONObject data = new JSONObject();
-		String deviceId = "";
-		deviceId = getAndroidId(getContext());
+		String deviceId = getAndroidId(getContext());
 		String deviceModel = getBluetoothName(getContext());
 		String osPlatform = "android";
 		try {
@@ -375,7 +374,7 @@ public class VietIdController {
 
 	@SuppressWarnings("deprecation")
 	private void clearCookies(Context context) {
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			CookieManager.getInstance().removeAllCookies(null);
 			CookieManager.getInstance().flush();
 
@@ -579,17 +578,17 @@ public class VietIdController {
 				it.putExtra("IS_LOGIN_LOTUS_SHARE_ACC", true);
 				String deviceInfo = buildDeviceInfo();
 				String clientSecret = config.clientSecret;
-				String pakgetEncode = "com.solvevia.vietidsdk";
+				String packageName = "com.solvevia.vietidsdk";
 				String version = "1.3.2.1-linkHay2021";
 				String timeStamp = String.valueOf(System.currentTimeMillis());
 
-				String key = pakgetEncode + "_" + timeStamp + "_" + version + "_" + clientSecret;
+				String key = packageName + "_" + timeStamp + "_" + version + "_" + clientSecret;
 				key = md5(key);
 
 				it.putExtra("URI",
 						VietIdAuthentication.login(config.clientId, config.isDisablePhone(), AppUtils.getAppName(getContext()),
 								config.isDebug(), VietIdController.shared().getConfig().getLanguage(),
-								URLEncoder.encode(deviceInfo, "UTF-8"), version, clientSecret, pakgetEncode, key));
+								URLEncoder.encode(deviceInfo, "UTF-8"), version, clientSecret, packageName, key));
 				config.getContext().startActivity(it);
 			} catch (Exception e) {
 				if (config.loginCallback != null) {
@@ -616,17 +615,17 @@ public class VietIdController {
 				it.putExtra("IS_LOGIN_LOTUS_SHARE_ACC", true);
 				String deviceInfo = buildDeviceInfo();
 				String clientSecret = config.clientSecret;
-				String pakgetEncode = "com.solvevia.vietidsdk";
+				String packageName = "com.solvevia.vietidsdk";
 				String version = "1.3.2.1-linkHay2021";
 				String timeStamp = String.valueOf(System.currentTimeMillis());
 
-				String key = pakgetEncode + "_" + timeStamp + "_" + version + "_" + clientSecret;
+				String key = packageName + "_" + timeStamp + "_" + version + "_" + clientSecret;
 				key = md5(key);
 
 				it.putExtra("URI",
 						VietIdAuthentication.login(config.clientId, config.isDisablePhone(), AppUtils.getAppName(getContext()),
 								config.isDebug(), VietIdController.shared().getConfig().getLanguage(),
-								URLEncoder.encode(deviceInfo, "UTF-8"), version, clientSecret, pakgetEncode, key));
+								URLEncoder.encode(deviceInfo, "UTF-8"), version, clientSecret, packageName, key));
 				config.getContext().startActivity(it);
 			} catch (Exception e) {
 				if (config.loginCallback != null) {

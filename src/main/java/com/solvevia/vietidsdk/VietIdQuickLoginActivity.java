@@ -68,7 +68,7 @@ public class VietIdQuickLoginActivity extends AppCompatActivity {
                     webView.getSettings().setLoadWithOverviewMode(true);
                     webView.getSettings().setUseWideViewPort(true);
                     webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
                         android.webkit.CookieManager.getInstance().acceptThirdPartyCookies(webView);
                         android.webkit.CookieManager.getInstance().flush();
